@@ -1,0 +1,34 @@
+// Stand-in for Firestore's collection: it reads the collection's JSON file and calls the listener
+// on the main thread, with the file's documents or the error.
+package com.google.firebase.firestore;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.Reader;
+
+public class CollectionReference
+{
+    private final File file;
+
+    CollectionReference(File file) {
+        this.file = file;
+    }
+
+    public void addSnapshotListener(EventListener<QuerySnapshot> listener) {
+        QuerySnapshot value = null;
+        FirebaseFirestoreException error = null;
+        try (Reader reader = new FileReader(file)) {
+            value = new QuerySnapshot(JsonParser.parseReader(reader).getAsJsonArray());
+        } catch (Exception e) {
+            error = new FirebaseFirestoreException(file + ": " + e);
+        }
+        QuerySnapshot snapshot = value;
+        FirebaseFirestoreException exception = error;
+        new Handler(Looper.getMainLooper()).post(() -> listener.onEvent(snapshot, exception));
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Firestore's error.
+package com.google.firebase.firestore;
+
+public class FirebaseFirestoreException extends Exception
+{
+    public FirebaseFirestoreException(String message) {
+        super(message);
+    }
+}
