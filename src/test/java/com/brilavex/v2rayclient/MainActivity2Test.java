@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -140,13 +141,12 @@ public class MainActivity2Test
 
     @Test
     public void paidAccountConnectsTestsTheConnectionThenDisconnects() throws Exception {
-        AccountServer.endDate = LocalDate.now().toString();
+        AccountServer.endDate = LocalDate.now().plusDays(1).toString();
         launch();
         LocalCache.setSelectedServer("no longer listed");
         connect("bob", "secret");
         grantVpn();
-        assertEquals(activity.getString(R.string.connect), text(R.id.button));
-        assertTrue(field(R.id.userInputLayout).isEnabled());
+        assertEquals(View.GONE, activity.findViewById(R.id.expiryDate).getVisibility());
 
         selectFirstServer();
         try (ServerSocket proxy = new ServerSocket(10808)) {
@@ -159,6 +159,7 @@ public class MainActivity2Test
             waitFor(() -> text(R.id.connection_status_tv).startsWith("Connection took"));
         }
         activity.findViewById(R.id.server_cl).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
         assertTrue(activity.getSupportFragmentManager().getFragments().isEmpty());
 
         launch();
