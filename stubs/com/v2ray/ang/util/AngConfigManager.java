@@ -24,8 +24,7 @@ public class AngConfigManager
         }
     }
 
-    public int importBatchConfig(String servers, String subid, String flag, String serverName) {
-        int count = 0;
+    public void importBatchConfig(String servers, String subid, String flag, String serverName) {
         for (String line : servers.split("\n")) {
             line = line.trim();
             if (!line.startsWith("vmess://")) continue;
@@ -37,8 +36,6 @@ public class AngConfigManager
             String guid = UUID.nameUUIDFromBytes(line.getBytes()).toString();
             configs.getVmess().add(new AngConfig.VmessBean(guid, serverName, flag));
             if (configs.getIndex() < 0) configs.setIndex(0);
-            count++;
         }
-        return count;
     }
 }

@@ -19,18 +19,17 @@ public class Utils
 
     boolean isRunning() { return running; }
 
-    public boolean startVService(Context context, String guid) {
+    public void startVService(Context context, String guid) {
         ArrayList<AngConfig.VmessBean> vmess = AngConfigManager.INSTANCE.getConfigs().getVmess();
         for (int i = 0; i < vmess.size(); i++) {
             if (vmess.get(i).getGuid().equals(guid)) {
                 AngConfigManager.INSTANCE.getConfigs().setIndex(i);
                 running = true;
                 MessageUtil.INSTANCE.sendMsg2UI(context, 31);
-                return true;
+                return;
             }
         }
         MessageUtil.INSTANCE.sendMsg2UI(context, 32);
-        return false;
     }
 
     public void stopVService(Context context) {
