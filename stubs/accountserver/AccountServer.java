@@ -1,5 +1,5 @@
 // Stand-in for the app's account server, which can't be had here: a small HTTP server on 127.0.0.1
-// that answers sign-in with success and the date call with one end_date. It stands for an unpaid
+// that answers sign-in with success and the date call with one end_date, or none. It stands for an unpaid
 // account: the end date lies in the past unless a test sets another.
 package accountserver;
 
@@ -23,7 +23,8 @@ public class AccountServer
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(baseUrl).getPort()), 0);
         server.createContext("/signin", exchange -> answer(exchange, signinError == null
                 ? "{\"success\":\"Signed in\"}" : "{\"error\":\"" + signinError + "\"}"));
-        server.createContext("/date", exchange -> answer(exchange, "[{\"end_date\":\"" + endDate + "\"}]"));
+        server.createContext("/date", exchange -> answer(exchange, endDate == null ? "[]"
+                : "[{\"end_date\":\"" + endDate + "\"}]"));
         server.start();
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for Firestore's collection: it reads the collection's JSON file and calls the listener
-// on the main thread, with the file's documents or the error.
+// on the main thread, with the file's documents or the error, unless it is removed first.
 package com.google.firebase.firestore;
 
 import android.os.Handler;
@@ -19,7 +19,7 @@ public class CollectionReference
         this.file = file;
     }
 
-    public void addSnapshotListener(EventListener<QuerySnapshot> listener) {
+    public ListenerRegistration addSnapshotListener(EventListener<QuerySnapshot> listener) {
         QuerySnapshot value = null;
         FirebaseFirestoreException error = null;
         try (Reader reader = new FileReader(file)) {
@@ -29,6 +29,9 @@ public class CollectionReference
         }
         QuerySnapshot snapshot = value;
         FirebaseFirestoreException exception = error;
-        new Handler(Looper.getMainLooper()).post(() -> listener.onEvent(snapshot, exception));
+        Handler handler = new Handler(Looper.getMainLooper());
+        Runnable event = () -> listener.onEvent(snapshot, exception);
+        handler.post(event);
+        return () -> handler.removeCallbacks(event);
     }
 }

@@ -36,6 +36,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.v2ray.ang.dto.AngConfig;
 import com.v2ray.ang.util.AngConfigManager;
 import com.v2ray.ang.util.MessageUtil;
@@ -64,6 +65,7 @@ public class MainActivity2 extends AppCompatActivity implements BottomSheetFragm
     private Button connectButton;
     private BottomSheetFragment bottomSheetFragment;
     private AdView homeBannerAdView;
+    private ListenerRegistration serversListener;
     Utils utils;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -121,6 +123,12 @@ public class MainActivity2 extends AppCompatActivity implements BottomSheetFragm
     }
 
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        serversListener.remove();
+    }
 
     private class ReceiveMessageHandler extends BroadcastReceiver {
         @Override
@@ -187,7 +195,8 @@ public class MainActivity2 extends AppCompatActivity implements BottomSheetFragm
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        FirebaseFirestore.getInstance().collection("serverListSXLite")
+        if (serversListener != null) serversListener.remove();
+        serversListener = FirebaseFirestore.getInstance().collection("serverListSXLite")
                 .addSnapshotListener((value, error) -> {
                     progressDialog.cancel();
                     if (error != null){
@@ -240,7 +249,7 @@ public class MainActivity2 extends AppCompatActivity implements BottomSheetFragm
                 updateUI(View.GONE, true);
                 LocalCache.setUserName(userInputLayout.getEditText().getText().toString());
                 LocalCache.setPassword(passwordInputLayout.getEditText().getText().toString());
-                String expiry = response.body().get(0).getEnd_date();
+                String expiry = response.body() == null || response.body().isEmpty() ? null : response.body().get(0).getEnd_date();
                 if (expiry != null && !expiry.isEmpty()) {
                     expiryDate.setVisibility(View.VISIBLE);
                     expiryDate.setText(response.body().get(0).getEnd_date());

@@ -27,6 +27,7 @@ import java.time.LocalDate;
 import java.util.function.BooleanSupplier;
 
 import accountserver.AccountServer;
+import okhttp3.OkHttpClient;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -197,6 +198,13 @@ public class MainActivity2Test
         AccountServer.signinError = "Server busy";
         connect("bob", "secret");
         waitFor(() -> "Server busy".equals(ShadowToast.getTextOfLatestToast()));
+
+        AccountServer.signinError = null;
+        AccountServer.endDate = null;
+        connect("bob", "secret");
+        waitFor(() -> field(R.id.userInputLayout).isEnabled()
+                && ((OkHttpClient) RetrofitClientManager.getClient().callFactory()).dispatcher().runningCallsCount() == 0);
+        idle();
 
         AccountServer.stop();
         connect("bob", "secret");
