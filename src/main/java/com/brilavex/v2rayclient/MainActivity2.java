@@ -378,7 +378,7 @@ public class MainActivity2 extends AppCompatActivity implements BottomSheetFragm
                 DebugLog.console("[LoginScreen] inside onResponse() ");
                 updateUI(View.GONE, true);
                 if (response.isSuccessful()){
-                    DebugLog.console("[LoginScreen] inside onResponse() " + String.valueOf(response.body()));
+                    DebugLog.console("[LoginScreen] inside onResponse() " + response.body());
                     if (response.body().getSuccess() != null) {
                         LocalCache.setLoginStatus(true);
                         LocalCache.setUserName(userInputLayout.getEditText().getText().toString());
